@@ -1,0 +1,5 @@
+package trackview.viewtrackapponline.reveltrackapp.models
+
+class RefreshEvent {
+
+}
