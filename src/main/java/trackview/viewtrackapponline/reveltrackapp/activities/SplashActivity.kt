@@ -112,11 +112,11 @@ class SplashActivity : BaseActivity() {
 
     private fun firebaseAuthWithGoogle(idToken: String) {
         val credential = GoogleAuthProvider.getCredential(idToken, null)
-        getAuth().signInWithCredential(credential)
+        auth.signInWithCredential(credential)
             .addOnCompleteListener(this) { task: Task<AuthResult> ->
                 if (task.isSuccessful) {
                     Log.d("test", "signInWithCredential:success")
-                    val user = getAuth().currentUser
+                    val user = auth.currentUser
                     if (user != null) {
                         backEndRequest(user)
                     }
@@ -142,13 +142,13 @@ class SplashActivity : BaseActivity() {
                 }
             }
 
-            val params: MutableMap<String?, String?> = java.util.HashMap()
+            val params: MutableMap<String, String> = java.util.HashMap()
 
             params["gmail"] = "$mail"
             params["dev_name"] = "" + String.format(Build.BRAND + " " + Build.MODEL)
             params["mac_id"] = "" + getDeviceId_2()
 
-            val retrofit = RetrofitInstance.getRetrofitInstance()
+            val retrofit = RetrofitInstance.retrofitInstance
             val service = retrofit!!.create(DataServiceInterface::class.java)
             val call = service.loginRequest(params)
             call.enqueue(object : Callback<JsonObject?> {

@@ -354,7 +354,7 @@ class HomeFragment : BaseFragment() {
         val map = HashMap<String, String>()
         map["dev_id"] = SharedPreferenceUtils.getStringData(requireContext(), "dev_id").toString()
         showProgress()
-        RetrofitInstance.getRetrofitInstance()!!.create(DataServiceInterface::class.java)
+        RetrofitInstance.retrofitInstance!!.create(DataServiceInterface::class.java)
             .deleteAlerts(map)
             .enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(
@@ -403,7 +403,7 @@ class HomeFragment : BaseFragment() {
         val map = HashMap<String, String>()
         map["dev_id"] = SharedPreferenceUtils.getStringData(requireContext(), "dev_id").toString()
         root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_2).isRefreshing = true
-        RetrofitInstance.getRetrofitInstance()!!.create(DataServiceInterface::class.java)
+        RetrofitInstance.retrofitInstance!!.create(DataServiceInterface::class.java)
             .fetchAlerts(map)
             .enqueue(object : Callback<List<Alert>?> {
                 override fun onResponse(
@@ -484,7 +484,7 @@ class HomeFragment : BaseFragment() {
         map["user_id"] = SharedPreferenceUtils.getStringData(requireContext(), "user_id").toString()
         map["dev_id"] = SharedPreferenceUtils.getStringData(requireContext(), "dev_id").toString()
         root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
-        RetrofitInstance.getRetrofitInstance()!!.create(DataServiceInterface::class.java)
+        RetrofitInstance.retrofitInstance!!.create(DataServiceInterface::class.java)
             .getOnlineDevices(map).enqueue(object :
                 Callback<List<Device>> {
                 override fun onResponse(

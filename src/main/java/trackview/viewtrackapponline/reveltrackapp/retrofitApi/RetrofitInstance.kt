@@ -11,8 +11,9 @@ object RetrofitInstance {
     private var retrofit: Retrofit? = null
     /**
      * Retrofit requires a trailing slash here. Paths such as loginRequest.php are appended to it.
+     * The system property reveltrack.base_url points it at another server, such as a local one.
      */
-    private const val BASE_URL = "https://www.api-host.example/trackview/trackview/"
+    private val BASE_URL = System.getProperty("reveltrack.base_url") ?: "https://www.api-host.example/trackview/trackview/"
 
     val retrofitInstance: Retrofit?
         get() {
