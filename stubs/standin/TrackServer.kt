@@ -69,7 +69,7 @@ class TrackServer {
     private fun answer(endpoint: String, form: Map<String, String>): Any? = when (endpoint) {
         "loginRequest.php" -> {
             val gmail = form["gmail"]
-            if (gmail.isNullOrBlank() || gmail == "null") error("A valid e-mail is required")
+            if (gmail == null || !gmail.contains("@")) error("A valid e-mail is required")
             else {
                 val userId = users.getOrPut(gmail) { (users.size + 1).toString() }
                 val macId = form["mac_id"].orEmpty()

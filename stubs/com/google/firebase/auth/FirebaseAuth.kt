@@ -12,7 +12,7 @@ class FirebaseAuth private constructor() {
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val email = credential.idToken
-        if (email.isNullOrBlank() || !email.contains("@")) {
+        if (email.isNullOrBlank()) {
             return Tasks.forException(IllegalArgumentException("The supplied auth credential is malformed"))
         }
         val signedIn = FirebaseUser(UUID.nameUUIDFromBytes(email.toByteArray()).toString(), email)

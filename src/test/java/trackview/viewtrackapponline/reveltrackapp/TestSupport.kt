@@ -1,0 +1,78 @@
+package trackview.viewtrackapponline.reveltrackapp
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonParser
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
+import java.util.UUID
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds (server answers arrive on OkHttp's threads). */
+fun waitFor(what: String = "condition", done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    idle()
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20); idle()
+    }
+    assertTrue("timed out waiting for $what", done())
+}
+
+fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
+
+/** A form POST to the server stand-in, as another phone of the account would send it. */
+fun post(endpoint: String, vararg fields: Pair<String, String>): String {
+    val form = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+    val request = Request.Builder().url(System.getProperty("reveltrack.base_url") + endpoint).post(form).build()
+    return OkHttpClient().newCall(request).execute().use { it.body()!!.string() }
+}
+
+fun json(endpoint: String, vararg fields: Pair<String, String>) = JsonParser.parseString(post(endpoint, *fields))
+
+class Phone(val userId: String, val devId: String, val email: String)
+
+/** Registers a phone of [email] at the server, as loginRequest does. */
+fun register(email: String, name: String = unique("Phone ")): Phone {
+    val answer = json("loginRequest.php", "gmail" to email, "dev_name" to name, "mac_id" to unique("mac")).asJsonObject
+    return Phone(answer["userid"].asString, answer["devid"].asString, email)
+}
+
+/** Signs this phone in locally, as SplashActivity does after a successful login. */
+fun signInHere(email: String = unique("me") + "@example.com"): Phone {
+    val me = register(email)
+    SharedPreferenceUtils.saveData(app, "user_id", me.userId)
+    SharedPreferenceUtils.saveData(app, "dev_id", me.devId)
+    SharedPreferenceUtils.saveData(app, "user_email", email)
+    SharedPreferenceUtils.saveData(app, "is_login", true)
+    return me
+}
+
+/** The result that the sign-in screen hands back for the chosen account. */
+fun chosenAccount(email: String) = Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email)
+
+fun setAndroidId(id: String) = Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
+
+/** Every shown text of a view tree, in order. */
+fun screenText(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { screenText(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun screenText(activity: Activity) = screenText(activity.window.decorView)
