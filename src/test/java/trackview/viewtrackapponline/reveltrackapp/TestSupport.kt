@@ -6,18 +6,28 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import com.google.gson.JsonParser
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import trackview.viewtrackapponline.reveltrackapp.activities.MainActivity
 import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
 import java.util.UUID
+import java.util.concurrent.locks.LockSupport
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -25,12 +35,13 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until [done] holds (server answers arrive on OkHttp's threads). */
 fun waitFor(what: String = "condition", done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
     idle()
-    while (!done() && System.currentTimeMillis() < deadline) {
-        Thread.sleep(20); idle()
+    repeat(500) {
+        if (done()) return
+        LockSupport.parkNanos(20_000_000)
+        idle()
     }
-    assertTrue("timed out waiting for $what", done())
+    fail("timed out waiting for $what")
 }
 
 fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
@@ -76,3 +87,23 @@ fun screenText(view: View): List<String> = when {
 }
 
 fun screenText(activity: Activity) = screenText(activity.window.decorView)
+
+fun grantLocationAndCamera() = shadowOf(RuntimeEnvironment.getApplication())
+    .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA)
+
+/** MainActivity from its start, resumed, with the first server answers in. */
+fun launchMain(): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    idle()
+    return controller
+}
+
+val MainActivity.current: Fragment
+    get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        .childFragmentManager.primaryNavigationFragment!!
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun latestAlertDialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun tint(colorRes: Int) = PorterDuffColorFilter(app.getColor(colorRes), PorterDuff.Mode.SRC_ATOP)
