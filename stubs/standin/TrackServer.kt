@@ -40,8 +40,6 @@ class TrackServer {
         return this
     }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         val form = exchange.requestBody.readBytes().decodeToString().split("&").filter { it.contains("=") }
             .associate { pair ->

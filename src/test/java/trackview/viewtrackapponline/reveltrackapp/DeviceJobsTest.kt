@@ -45,19 +45,6 @@ class DeviceJobsTest {
 
     private fun addAccelerometer() = shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 
-    private fun phoneOf(me: Phone, status: String, name: String, token: String = ""): Phone {
-        val phone = register(me.email, name)
-        post("updateStatusNew.php", "user_id" to phone.userId, "dev_id" to phone.devId, "status" to status, "time_zone" to "UTC")
-        if (token.isNotEmpty()) post("refreshToken.php", "user_id" to phone.userId, "dev_id" to phone.devId, "token" to token)
-        return phone
-    }
-
-    private fun seenByOther(me: Phone): String {
-        val other = register(me.email)
-        return json("getOnlineDevices.php", "user_id" to other.userId, "dev_id" to other.devId)
-            .asJsonArray.map { it.asJsonObject }.first { it["dev_id"].asString == me.devId }["status"].asString
-    }
-
     private fun home(): MainActivity {
         grantLocationAndCamera()
         return launchMain().get()
@@ -67,10 +54,7 @@ class DeviceJobsTest {
     private fun tapRow(main: MainActivity, rows: Int, row: Int, button: Int) {
         val recycler = main.current.requireView().findViewById<RecyclerView>(R.id.recycler)
         waitFor("devices") { recycler.adapter?.itemCount == rows }
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 4000)
-        recycler.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button).performClick()
+        laidOut(recycler).findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button).performClick()
         idle()
     }
 
@@ -203,7 +187,7 @@ class DeviceJobsTest {
             idle()
         }
         reading(30f); reading(9.81f)
-        waitFor("the server") { true }
+        waitForRequests()
         assertEquals(0, alerts().size())
         reading(30f)
         waitFor("the report") { alerts().size() == 1 }
@@ -223,7 +207,7 @@ class DeviceJobsTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertEquals(5000.0, (alarm.triggerAtTime - System.currentTimeMillis()).toDouble(), 1000.0)
         alarms.fireAlarm(alarm)
-        waitFor("the stamp") { seenByOther(me) == "1" }
+        waitFor("the stamp") { seenByOther(me)!!["status"].asString == "1" }
 
         activity.startReceiver()
         activity.stopReceiver()

@@ -24,10 +24,7 @@ class HomeFragmentTest {
 
     /** The shown rows of a list, each as its texts. */
     private fun rows(root: View, list: Int): List<List<String>> {
-        val recycler = root.findViewById<RecyclerView>(list)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 4000)
+        val recycler = laidOut(root.findViewById(list))
         val count = recycler.adapter?.itemCount ?: 0
         return (0 until count).map { screenText(recycler.findViewHolderForAdapterPosition(it)!!.itemView) }
     }
@@ -38,12 +35,6 @@ class HomeFragmentTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         listener.isAccessible = true
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    private fun phoneOf(me: Phone, status: String, name: String): Phone {
-        val phone = register(me.email, name)
-        post("updateStatusNew.php", "user_id" to phone.userId, "dev_id" to phone.devId, "status" to status, "time_zone" to "UTC")
-        return phone
     }
 
     @Test

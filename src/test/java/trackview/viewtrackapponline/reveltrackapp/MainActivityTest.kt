@@ -33,13 +33,6 @@ import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** What another phone of [me]'s account sees of [me] at the server. */
-    private fun seenByOther(me: Phone): com.google.gson.JsonObject? {
-        val other = register(me.email)
-        return json("getOnlineDevices.php", "user_id" to other.userId, "dev_id" to other.devId)
-            .asJsonArray.map { it.asJsonObject }.find { it["dev_id"].asString == me.devId }
-    }
-
     /** Runs the drawer's slide to its end (nothing draws frames in the host). */
     private fun settle(drawer: DrawerLayout) {
         repeat(3) {
@@ -117,7 +110,7 @@ class MainActivityTest {
         // the same token is not sent again: what the server holds stays as set here
         post("refreshToken.php", "user_id" to me.userId, "dev_id" to me.devId, "token" to "set-elsewhere")
         launchMain()
-        waitFor("status") { seenByOther(me)?.get("status")?.asString == "1" }
+        waitForRequests()
         assertEquals("set-elsewhere", seenByOther(me)!!["token"].asString)
     }
 

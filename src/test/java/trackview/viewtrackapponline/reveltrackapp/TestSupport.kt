@@ -14,6 +14,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import trackview.viewtrackapponline.reveltrackapp.activities.MainActivity
+import trackview.viewtrackapponline.reveltrackapp.retrofitApi.RetrofitInstance
 import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
 import java.util.UUID
 import java.util.concurrent.locks.LockSupport
@@ -44,6 +46,11 @@ fun waitFor(what: String = "condition", done: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
+/** Waits until the app has no request to its server in flight. */
+fun waitForRequests() = waitFor("the app's requests") {
+    (RetrofitInstance.retrofitInstance!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0
+}
+
 fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
 
 /** A form POST to the server stand-in, as another phone of the account would send it. */
@@ -61,6 +68,29 @@ class Phone(val userId: String, val devId: String, val email: String)
 fun register(email: String, name: String = unique("Phone ")): Phone {
     val answer = json("loginRequest.php", "gmail" to email, "dev_name" to name, "mac_id" to unique("mac")).asJsonObject
     return Phone(answer["userid"].asString, answer["devid"].asString, email)
+}
+
+/** Another phone of [me]'s account, online ("1") or not, with a push token when one is given. */
+fun phoneOf(me: Phone, status: String, name: String, token: String = ""): Phone {
+    val phone = register(me.email, name)
+    post("updateStatusNew.php", "user_id" to phone.userId, "dev_id" to phone.devId, "status" to status, "time_zone" to "UTC")
+    if (token.isNotEmpty()) post("refreshToken.php", "user_id" to phone.userId, "dev_id" to phone.devId, "token" to token)
+    return phone
+}
+
+/** What another phone of [me]'s account sees of [me] at the server. */
+fun seenByOther(me: Phone): com.google.gson.JsonObject? {
+    val other = register(me.email)
+    return json("getOnlineDevices.php", "user_id" to other.userId, "dev_id" to other.devId)
+        .asJsonArray.map { it.asJsonObject }.find { it["dev_id"].asString == me.devId }
+}
+
+/** Lays a list out on a tall screen, so that every row has its view (nothing draws frames in the host). */
+fun laidOut(recycler: RecyclerView): RecyclerView {
+    recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    recycler.layout(0, 0, 1080, 4000)
+    return recycler
 }
 
 /** Signs this phone in locally, as SplashActivity does after a successful login. */
