@@ -17,6 +17,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +37,7 @@ import trackview.viewtrackapponline.reveltrackapp.fragments.MapsFragment
 import trackview.viewtrackapponline.reveltrackapp.fragments.SettingsFragment
 import trackview.viewtrackapponline.reveltrackapp.services.ActiveMotionService
 import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +125,12 @@ class DeviceJobsTest {
         unknown.findViewById<View>(R.id.play_sound).performClick()
         waitFor("the error") { latestToast() == "No device has this token" }
         assertNull(unknown.findViewById<ImageView>(R.id.play_sound).colorFilter)
+
+        withServerAnswering(500) {
+            root.findViewById<View>(R.id.trigger_flash).performClick()
+            waitFor("the failed request") { latestToast() == app.getString(R.string.failed_req) }
+            assertFalse(progressShowing())
+        }
     }
 
     @Test
@@ -139,6 +147,12 @@ class DeviceJobsTest {
         waitFor("off") { latestToast() == "Detection Turn Off" }
         assertEquals(tint(R.color.black_shade), again.findViewById<ImageView>(R.id.motion_switch).colorFilter)
         assertEquals(false, SharedPreferenceUtils.getBooleanData(app, "dev_motion${pocket.devId}"))
+
+        withServerAnswering(204) {
+            again.findViewById<View>(R.id.motion_switch).performClick()
+            waitFor("the empty answer") { latestToast() == app.getString(R.string.failed_req) }
+            assertFalse(progressShowing())
+        }
     }
 
     private fun settings(): View {
@@ -168,6 +182,31 @@ class DeviceJobsTest {
         waitFor("off") { latestToast() == "Stop Detection.." }
         assertEquals(ActiveMotionService::class.java.name, shadowApp.nextStoppedService.component!!.className)
         assertEquals(false, SharedPreferenceUtils.getBooleanData(app, "dev_motion"))
+
+        withServerAnswering(500) {
+            root.findViewById<View>(R.id.motion_switch).performClick()
+            waitFor("the failed request") { latestToast() == app.getString(R.string.failed_req) }
+            assertFalse(progressShowing())
+            assertEquals(false, SharedPreferenceUtils.getBooleanData(app, "dev_motion"))
+        }
+    }
+
+    @Test
+    fun answersArrivingAfterTheAppClosedAreDropped() {
+        signInHere()
+        addAccelerometer()
+        grantLocationAndCamera()
+        val gate = CountDownLatch(1)
+        withServerAnswering(200, "[]", gate) {
+            val controller = launchMain()
+            controller.get().findViewById<NavigationView>(R.id.navmenu).menu.performIdentifierAction(R.id.settings, 0)
+            idle()
+            (controller.get().current as SettingsFragment).requireView().findViewById<View>(R.id.motion_switch).performClick()
+            controller.pause().stop().destroy()
+            gate.countDown()
+            waitForRequests()
+            idle()
+        }
     }
 
     @Test

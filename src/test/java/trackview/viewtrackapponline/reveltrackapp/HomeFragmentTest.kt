@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +101,14 @@ class HomeFragmentTest {
         motion()
         pull(root.findViewById(R.id.swipe_refresh_2))
         waitFor("the pulled refresh") { rows(root, R.id.recycler2).size == 2 }
+
+        withServerAnswering(500) {
+            val swipe = root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_2)
+            pull(swipe)
+            waitFor("the failed refresh") { !swipe.isRefreshing }
+            assertFalse(progressShowing())
+            assertEquals(2, rows(root, R.id.recycler2).size)
+        }
     }
 
     @Test
@@ -115,6 +124,13 @@ class HomeFragmentTest {
         latestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(1, json("fetchAlerts.php", "dev_id" to me.devId).asJsonArray.size())
+
+        withServerAnswering(500) {
+            root.findViewById<View>(R.id.remove_alerts).performClick()
+            latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("the failed request") { latestToast() == app.getString(R.string.failed_req) }
+            assertFalse(progressShowing())
+        }
 
         root.findViewById<View>(R.id.remove_alerts).performClick()
         latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

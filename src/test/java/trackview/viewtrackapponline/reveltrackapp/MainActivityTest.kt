@@ -127,8 +127,10 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
         assertTrue(SharedPreferenceUtils.getBooleanData(app, "is_login"))
 
+        main.mInterstitialAd = adThatFailsToShow()
         drawerItem(main, R.id.logout)
         dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
         dialog.findViewById<View>(R.id.ok).performClick()
         assertFalse(SharedPreferenceUtils.getBooleanData(app, "is_login"))
         assertEquals("", SharedPreferenceUtils.getStringData(app, "user_id"))

@@ -71,6 +71,13 @@ class SplashActivityTest {
         assertEquals("A valid e-mail is required", latestToast())
         assertNull(shadowOf(refused).nextStartedActivity)
 
+        withServerAnswering(500) {
+            val failed = signInAs(unique("cy") + "@example.com")
+            waitFor("the failed request") { latestToast() == app.getString(R.string.failed_req) }
+            assertFalse(progressShowing())
+            assertNull(shadowOf(failed).nextStartedActivity)
+        }
+
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val offline = signInAs(unique("bob") + "@example.com")
@@ -94,5 +101,14 @@ class SplashActivityTest {
         idle()
         assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
         assertFalse(AdsCounterUtils().checkIfCounterCompleted(app))
+
+        // a loaded ad that fails to show still lets MainActivity open
+        repeat(AdsCounterUtils.LIMIT) { AdsCounterUtils().incrementCounter(app) }
+        val third = splash()
+        third.mInterstitialAd = adThatFailsToShow()
+        third.findViewById<View>(R.id.btn_start).performClick()
+        idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(third).nextStartedActivity.component!!.className)
+        assertNull(third.mInterstitialAd)
     }
 }

@@ -28,7 +28,16 @@ import org.robolectric.shadows.ShadowToast
 import trackview.viewtrackapponline.reveltrackapp.activities.MainActivity
 import trackview.viewtrackapponline.reveltrackapp.retrofitApi.RetrofitInstance
 import trackview.viewtrackapponline.reveltrackapp.utils.SharedPreferenceUtils
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.sun.net.httpserver.HttpServer
+import android.os.Handler
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.locks.LockSupport
 
 val app: Context get() = RuntimeEnvironment.getApplication()
@@ -50,6 +59,42 @@ fun waitFor(what: String = "condition", done: () -> Boolean) {
 fun waitForRequests() = waitFor("the app's requests") {
     (RetrofitInstance.retrofitInstance!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0
 }
+
+/**
+ * Runs [block] while the app's server answers every request with HTTP [status] and [body], each only
+ * once [gate] is open.
+ */
+fun withServerAnswering(status: Int, body: String = "", gate: CountDownLatch = CountDownLatch(0), block: () -> Unit) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        gate.await()
+        exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
+        exchange.responseBody.use { it.write(body.toByteArray()) }
+    }
+    server.start()
+    val field = RetrofitInstance::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+    val saved = field.get(null)
+    field.set(null, Retrofit.Builder().baseUrl("http://127.0.0.1:${server.address.port}/")
+        .addConverterFactory(GsonConverterFactory.create()).build())
+    try {
+        block()
+    } finally {
+        field.set(null, saved)
+        server.stop(0)
+    }
+}
+
+/** A loaded interstitial whose showing fails, as the ad service then reports it. */
+fun adThatFailsToShow() = object : InterstitialAd() {
+    override var fullScreenContentCallback: FullScreenContentCallback? = null
+    override fun show(activity: Activity) {
+        Handler(Looper.getMainLooper()).post {
+            fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "Ad failed to show", "test"))
+        }
+    }
+}
+
+fun progressShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
 
 fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
 

@@ -246,6 +246,7 @@ open class BaseActivity : AppCompatActivity() {
      * the activity is finishing.
      */
     fun showProgress(message:String){
+        hideProgress()
         alertDialog=progressDialog(this,message)
         alertDialog?.setCancelable(false)
         if(!isFinishing)
@@ -353,8 +354,8 @@ open class BaseActivity : AppCompatActivity() {
             })
     }
     /**
-     * The target activity starts only after the ad is dismissed, or right away when no ad is
-     * loaded. Dismissal also starts loading the next ad.
+     * The target activity starts only after the ad is dismissed or fails to show, or right away
+     * when no ad is loaded. Either also starts loading the next ad.
      */
     open fun showAdmobInters(fromActivity: Activity,toActivity: Activity) {
         if (mInterstitialAd != null) {
@@ -368,6 +369,8 @@ open class BaseActivity : AppCompatActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    onAdDismissedFullScreenContent()
                 }
 
                 override fun onAdShowedFullScreenContent() {

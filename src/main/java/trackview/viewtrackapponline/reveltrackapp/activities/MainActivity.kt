@@ -233,6 +233,8 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                     // Called when ad fails to show.
                                     Log.d("TAG", "The ad failed to show.")
+                                    mInterstitialAd = null
+                                    onAdDismissedFullScreenContent()
                                 }
 
                                 override fun onAdShowedFullScreenContent() {
@@ -265,6 +267,8 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 // Called when ad fails to show.
                                 Log.d("TAG", "The ad failed to show.")
+                                mInterstitialAd = null
+                                onAdDismissedFullScreenContent()
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -305,7 +309,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
             logout()
         }
         cancelBtn.setOnClickListener {
-            // The dialog stays open under the ad and is dismissed only when the ad is closed.
+            // The dialog stays open under the ad and is dismissed once the ad is closed or fails to show.
             if (mInterstitialAd != null) {
                 mInterstitialAd!!.show(this@MainActivity)
                 mInterstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -318,6 +322,8 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         // Called when ad fails to show.
                         Log.d("TAG", "The ad failed to show.")
+                        mInterstitialAd = null
+                        onAdDismissedFullScreenContent()
                     }
 
                     override fun onAdShowedFullScreenContent() {

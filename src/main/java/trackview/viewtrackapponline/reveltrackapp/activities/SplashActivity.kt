@@ -25,6 +25,7 @@ import com.google.gson.JsonObject
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import trackview.viewtrackapponline.reveltrackapp.R
 import trackview.viewtrackapponline.reveltrackapp.retrofitApi.DataServiceInterface
@@ -156,7 +157,7 @@ class SplashActivity : BaseActivity() {
                     call: Call<JsonObject?>,
                     response: Response<JsonObject?>
                 ) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body() != null) {
                         try {
                             if (response.body() != null) {
 
@@ -187,6 +188,8 @@ class SplashActivity : BaseActivity() {
                             e.printStackTrace()
                             dismissProgress()
                         }
+                    } else {
+                        onFailure(call, HttpException(response))
                     }
                 }
 

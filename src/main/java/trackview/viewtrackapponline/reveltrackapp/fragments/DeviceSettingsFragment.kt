@@ -22,6 +22,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import trackview.viewtrackapponline.reveltrackapp.R
@@ -131,6 +132,8 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
                                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                     // Called when fullscreen content failed to show.
                                     Log.d("TAG", "The ad failed to show.")
+                                    mInterstitialAd = null
+                                    onAdDismissedFullScreenContent()
                                 }
 
                                 override fun onAdShowedFullScreenContent() {
@@ -184,7 +187,7 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
         apiService.triggerEvent(data).enqueue(
             object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body() != null) {
                         if (response.body() != null) {
 
                             val jsonObject: JSONObject?
@@ -230,6 +233,8 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
                                 e.printStackTrace()
                             }
                         }
+                    } else {
+                        onFailure(call, HttpException(response))
                     }
                 }
 
@@ -257,7 +262,7 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
         apiService.motionDetectReq(data).enqueue(
             object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body() != null) {
                         if (response.body() != null) {
                             val jsonObject: JSONObject?
                             try {
@@ -280,6 +285,8 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
                                 e.printStackTrace()
                             }
                         }
+                    } else {
+                        onFailure(call, HttpException(response))
                     }
                 }
 

@@ -35,6 +35,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import trackview.viewtrackapponline.reveltrackapp.R
@@ -134,6 +135,8 @@ class HomeFragment : BaseFragment() {
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("TAG", "The ad failed to show.")
+                                mInterstitialAd = null
+                                onAdDismissedFullScreenContent()
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -192,6 +195,8 @@ class HomeFragment : BaseFragment() {
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("TAG", "The ad failed to show.")
+                                mInterstitialAd = null
+                                onAdDismissedFullScreenContent()
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -270,6 +275,8 @@ class HomeFragment : BaseFragment() {
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("TAG", "The ad failed to show.")
+                                mInterstitialAd = null
+                                onAdDismissedFullScreenContent()
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -361,7 +368,7 @@ class HomeFragment : BaseFragment() {
                     call: Call<JsonObject?>,
                     response: Response<JsonObject?>,
                 ) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body() != null) {
                         try {
                             dismissProgress()
                             if (response.body() != null) {
@@ -383,6 +390,8 @@ class HomeFragment : BaseFragment() {
                             e.printStackTrace()
                             dismissProgress()
                         }
+                    } else {
+                        onFailure(call, HttpException(response))
                     }
                 }
 
@@ -411,7 +420,7 @@ class HomeFragment : BaseFragment() {
                     response: Response<List<Alert>?>,
                 ) {
 
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body() != null) {
                         try {
 
                             if (response.body() != null) {
@@ -435,6 +444,8 @@ class HomeFragment : BaseFragment() {
                             root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_2).isRefreshing =
                                 false
                         }
+                    } else {
+                        onFailure(call, HttpException(response))
                     }
                 }
 
@@ -491,6 +502,8 @@ class HomeFragment : BaseFragment() {
                     call: Call<List<Device>>,
                     response: Response<List<Device>>,
                 ) {
+                    // Once this fragment is gone (the app closed or logged out) there is no list to fill.
+                    if (!isAdded) return
 
                     // The spinner stops before the success check, so it also stops on an
                     // unsuccessful HTTP response.

@@ -29,6 +29,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import trackview.viewtrackapponline.reveltrackapp.R
@@ -84,7 +85,7 @@ class SettingsFragment : BaseFragment() {
                    mInterstitialAd?.show(requireActivity())
                    // The callback is attached after show() and the status request is made only
                    // from onAdDismissedFullScreenContent, so with an ad the toggle takes effect
-                   // once the user closes it.
+                   // once the user closes it (or at once when the ad fails to show).
                    mInterstitialAd!!.fullScreenContentCallback = object: FullScreenContentCallback() {
                        override fun onAdShowedFullScreenContent() {
                            // Called when ad is shown.
@@ -94,6 +95,8 @@ class SettingsFragment : BaseFragment() {
                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                            // Called when ad fails to show.
                            Log.d("TAG", "The ad failed to show.")
+                           mInterstitialAd = null
+                           onAdDismissedFullScreenContent()
                        }
                        override fun onAdDismissedFullScreenContent() {
                            // Called when ad is dismissed.
@@ -211,7 +214,9 @@ class SettingsFragment : BaseFragment() {
         val call = cr.motionStatus(jsondata)
         call.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
+                // Once this screen is gone (its activity destroyed) the answer has nothing to update.
+                if (!isAdded) return
+                if (response.isSuccessful && response.body() != null) {
                     try {
                         if (response.body() != null) {
                             val gson = response.body().toString()
@@ -232,11 +237,14 @@ class SettingsFragment : BaseFragment() {
                         dismissProgress()
                         e.printStackTrace()
                     }
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                // A transport failure leaves the detection state as it was.
+                if (!isAdded) return
+                // A failed request leaves the detection state as it was.
                 showToastShort(getString(R.string.failed_req))
                 dismissProgress()
             }
