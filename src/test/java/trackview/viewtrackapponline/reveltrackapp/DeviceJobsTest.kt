@@ -155,8 +155,7 @@ class DeviceJobsTest {
         }
     }
 
-    private fun settings(): View {
-        val main = home()
+    private fun settings(main: MainActivity = home()): View {
         main.findViewById<NavigationView>(R.id.navmenu).menu.performIdentifierAction(R.id.settings, 0)
         idle()
         return (main.current as SettingsFragment).requireView()
@@ -199,9 +198,7 @@ class DeviceJobsTest {
         val gate = CountDownLatch(1)
         withServerAnswering(200, "[]", gate) {
             val controller = launchMain()
-            controller.get().findViewById<NavigationView>(R.id.navmenu).menu.performIdentifierAction(R.id.settings, 0)
-            idle()
-            (controller.get().current as SettingsFragment).requireView().findViewById<View>(R.id.motion_switch).performClick()
+            settings(controller.get()).findViewById<View>(R.id.motion_switch).performClick()
             controller.pause().stop().destroy()
             gate.countDown()
             waitForRequests()
