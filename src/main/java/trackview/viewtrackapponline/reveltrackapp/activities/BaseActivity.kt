@@ -112,20 +112,20 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun showSettingsAlert() {
-        val alertDialog: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(this@BaseActivity)
-        alertDialog.setTitle("GPS Settings")
-        alertDialog.setMessage("GPS is not enabled. Do you want to enable your Location?")
+        val builder = MaterialAlertDialogBuilder(this@BaseActivity)
+        builder.setTitle("GPS Settings")
+        builder.setMessage("GPS is not enabled. Do you want to enable your Location?")
         // Not cancelable, so only the two buttons close it.
-        alertDialog.setCancelable(false)
-        alertDialog.setPositiveButton(
+        builder.setCancelable(false)
+        builder.setPositiveButton(
             "Settings"
         ) { dialog, which ->
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             startForResult.launch(intent)
             dialog.dismiss()
         }
-        alertDialog.setNegativeButton("Cancel") { dialog, which -> dialog.cancel() }
-        alertDialog.show()
+        builder.setNegativeButton("Cancel") { dialog, which -> dialog.cancel() }
+        builder.show()
     }
 
     /**
@@ -161,7 +161,7 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
-    fun getDeviceId_2(): String{
+    fun getAndroidId(): String{
         return Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
@@ -173,16 +173,16 @@ open class BaseActivity : AppCompatActivity() {
                 // returned without looking further.
                 if (!nif.name.equals("wlan0", ignoreCase = true)) continue
                 val macBytes = nif.hardwareAddress ?: return ""
-                val res1 = StringBuilder()
+                val mac = StringBuilder()
                 for (b in macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon, e.g. 0x0A gives
                     // "0A:". The trailing colon is removed below.
-                    res1.append(String.format("%02X:", b))
+                    mac.append(String.format("%02X:", b))
                 }
-                if (res1.length > 0) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (mac.length > 0) {
+                    mac.deleteCharAt(mac.length - 1)
                 }
-                return res1.toString()
+                return mac.toString()
             }
         }catch (ex: Exception){
             ex.printStackTrace()
@@ -264,8 +264,7 @@ open class BaseActivity : AppCompatActivity() {
         materialAlertDialogBuilder.setView(dialogView)
         val dynamicText:MaterialTextView=dialogView.findViewById(R.id.dynamic_text)
         dynamicText.text=message
-        val alertDialog=materialAlertDialogBuilder.create()
-        return alertDialog
+        return materialAlertDialogBuilder.create()
     }
     fun startReceiver(){
         val intentTime = Intent(this, UpdateStamp::class.java)

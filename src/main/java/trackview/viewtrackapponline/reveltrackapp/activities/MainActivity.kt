@@ -70,7 +70,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
 
         val logoutButton = findViewById<ImageView>(R.id.logout)
         logoutButton.setOnClickListener {
-            showlogoutDialog()
+            showLogoutDialog()
         }
 
 
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
         val headerView = nav!!.getHeaderView(0)
         val name = headerView.findViewById<TextView>(R.id.name)
         // The header shows the device brand and model joined by a space, e.g. "Google Pixel 7".
-        name.text = String.format(Build.BRAND + " " + Build.MODEL)
+        name.text = Build.BRAND + " " + Build.MODEL
         val email = headerView.findViewById<TextView>(R.id.email)
         email.text = SharedPreferenceUtils.getStringData(this@MainActivity, "user_email")
     }
@@ -215,8 +215,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
             R.id.settings -> {
                 // When the counter is complete it is reset and an interstitial is tried first.
                 // Otherwise the counter is incremented and settings opens directly.
-                val utilsClass = AdsCounterUtils()
-                if (utilsClass.checkIfCounterCompleted(this@MainActivity)) {
+                if (AdsCounterUtils().checkIfCounterCompleted(this@MainActivity)) {
                     AdsCounterUtils().resetCounter(this@MainActivity)
                     if (mInterstitialAd != null) {
                         mInterstitialAd!!.show(this@MainActivity)
@@ -261,7 +260,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                             override fun onAdDismissedFullScreenContent() {
                                 // Called when ad is dismissed.
                                 Log.d("TAG", "The ad was dismissed.")
-                                showlogoutDialog()
+                                showLogoutDialog()
                             }
 
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -278,7 +277,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                             }
                         }
                 } else {
-                    showlogoutDialog()
+                    showLogoutDialog()
                 }
             }
         }
@@ -288,7 +287,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
         return true
     }
 
-    private fun showlogoutDialog() {
+    private fun showLogoutDialog() {
         // Inflate dialog layout
         val builder = MaterialAlertDialogBuilder(this)
         val layoutInflater = LayoutInflater.from(this)
@@ -375,14 +374,14 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                             // The Gson body is turned into text and parsed again with org.json.
                             // Both the error and success branches only log "message", so the
                             // result never changes app state.
-                            val `object` = JSONObject(response.body().toString())
-                            if (`object`.optBoolean("error")) {
+                            val jsonObject = JSONObject(response.body().toString())
+                            if (jsonObject.optBoolean("error")) {
                                 Log.d(
                                     "test",
-                                    `object`.optString("message")
+                                    jsonObject.optString("message")
                                 )
                             } else {
-                                Log.d("test", `object`.optString("message"))
+                                Log.d("test", jsonObject.optString("message"))
                             }
                         }
                     } catch (e: IOException) {
@@ -427,7 +426,7 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
             SharedPreferenceUtils.getStringData(this@MainActivity, "dev_id").toString()
         // The time zone is sent as an ID such as "Europe/London", read from the device default at
         // call time.
-        map["time_zone"] = TimeZone.getDefault().id.toString()
+        map["time_zone"] = TimeZone.getDefault().id
         map["status"] = status
 
         val service =
@@ -442,14 +441,14 @@ class MainActivity : BaseActivity(), NavController.OnDestinationChangedListener,
                 if (response.isSuccessful) {
                     try {
                         if (response.body() != null) {
-                            val `object` = JSONObject(response.body().toString())
-                            if (`object`.optBoolean("error")) {
+                            val jsonObject = JSONObject(response.body().toString())
+                            if (jsonObject.optBoolean("error")) {
                                 Log.d(
                                     "test",
-                                    `object`.optString("message")
+                                    jsonObject.optString("message")
                                 )
                             } else {
-                                Log.d("test", `object`.optString("message"))
+                                Log.d("test", jsonObject.optString("message"))
                             }
                         }
                     } catch (e: IOException) {

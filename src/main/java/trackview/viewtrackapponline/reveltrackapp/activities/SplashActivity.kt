@@ -60,19 +60,19 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
             } else {
-                showSigninDialog()
+                showSignInDialog()
             }
         }
     }
 
-    private fun showSigninDialog() {
+    private fun showSignInDialog() {
         val bottomSheetDialog =
             BottomSheetDialog(this, R.style.CustomBottomSheetDialogTheme)
         val view =
             LayoutInflater.from(applicationContext).inflate(R.layout.layout_bottom_sheet, null)
 
         view.findViewById<TextView>(R.id.tv_device).text =
-            String.format(Build.BRAND + Build.MODEL)
+            Build.BRAND + Build.MODEL
         view.findViewById<View>(R.id.btn_sign_in).setOnClickListener { v: View? ->
             bottomSheetDialog.dismiss()
             val signInIntent = mGoogleSignInClient.signInIntent
@@ -146,8 +146,8 @@ class SplashActivity : BaseActivity() {
             val params: MutableMap<String, String> = java.util.HashMap()
 
             params["gmail"] = "$mail"
-            params["dev_name"] = "" + String.format(Build.BRAND + " " + Build.MODEL)
-            params["mac_id"] = "" + getDeviceId_2()
+            params["dev_name"] = Build.BRAND + " " + Build.MODEL
+            params["mac_id"] = getAndroidId()
 
             val retrofit = RetrofitInstance.retrofitInstance
             val service = retrofit!!.create(DataServiceInterface::class.java)
@@ -161,22 +161,22 @@ class SplashActivity : BaseActivity() {
                         try {
                             if (response.body() != null) {
 
-                                val apkObject = JSONObject(response.body().toString())
+                                val jsonObject = JSONObject(response.body().toString())
 
-                                if (apkObject.optBoolean("error")) {
+                                if (jsonObject.optBoolean("error")) {
 
                                     dismissProgress()
-                                    showToastLong(apkObject.optString("message"))
+                                    showToastLong(jsonObject.optString("message"))
 
                                 } else {
 
                                     dismissProgress()
-                                    showToastLong(apkObject.optString("message"))
+                                    showToastLong(jsonObject.optString("message"))
 
 
-                                    val userid = apkObject.optString("userid")
+                                    val userid = jsonObject.optString("userid")
                                     SharedPreferenceUtils.saveData(this@SplashActivity, "user_id", userid)
-                                    val devid = apkObject.optString("devid")
+                                    val devid = jsonObject.optString("devid")
                                     SharedPreferenceUtils.saveData(this@SplashActivity, "dev_id", devid)
                                     SharedPreferenceUtils.saveData(this@SplashActivity, "user_email", "${mail}")
                                     SharedPreferenceUtils.saveData(this@SplashActivity, "is_login", true)

@@ -17,13 +17,13 @@ import trackview.viewtrackapponline.reveltrackapp.models.Alert
 class AlertAdapter(
     var alertList: List<Alert>?,
     var context: Context
-) : RecyclerView.Adapter<AlertAdapter.PartViewHolder>() {
+) : RecyclerView.Adapter<AlertAdapter.AlertViewHolder>() {
 
-    class PartViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class AlertViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PartViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlertViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.alert_item_layout, parent, false)
-        return PartViewHolder(view)
+        return AlertViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -31,7 +31,7 @@ class AlertAdapter(
         return alertList!!.size
     }
 
-    override fun onBindViewHolder(holder: PartViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: AlertViewHolder, position: Int) {
         val alert = alertList?.get(position)
 
         holder.itemView.findViewById<TextView>(R.id.alert_title).text = alert?.title

@@ -28,17 +28,17 @@ class DeviceAdapter(
     var deviceList: List<Device>?,
 
     var context: Context
-) : RecyclerView.Adapter<DeviceAdapter.PartViewHolder>() {
+) : RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
 
-    class PartViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     var mInterstitial: InterstitialAd? = null
 
     var mInterstitialAd: InterstitialAd? = null
     lateinit var view: View
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PartViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.single_device_item, parent, false)
-        return PartViewHolder(view)
+        return DeviceViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -72,7 +72,7 @@ class DeviceAdapter(
 
     }
 
-    override fun onBindViewHolder(holder: PartViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
 
         // This runs on every bind, so each row bound or rebound starts a new load. Whichever
         // callback finishes last sets mInterstitialAd.
