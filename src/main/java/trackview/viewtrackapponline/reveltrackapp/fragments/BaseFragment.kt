@@ -48,7 +48,7 @@ open class BaseFragment : Fragment() {
         baseActivity.showToastShort(msg)
     }
 
-    fun get_eventBus(): EventBus {
+    fun getEventBus(): EventBus {
         return EventBus.getDefault()
     }
 

@@ -190,12 +190,10 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
                     if (response.isSuccessful && response.body() != null) {
                         if (response.body() != null) {
 
-                            val jsonObject: JSONObject?
                             try {
                                 // The Gson body is turned back into text and reparsed with
                                 // org.json to read its fields.
-                                jsonObject =
-                                    JSONObject(response.body().toString())
+                                val jsonObject = JSONObject(response.body().toString())
 
                                 // optBoolean gives false when "error" is absent, so a reply
                                 // without that key is handled as success.
@@ -264,10 +262,8 @@ class DeviceSettingsFragment : BaseFragment(), View.OnClickListener {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if (response.isSuccessful && response.body() != null) {
                         if (response.body() != null) {
-                            val jsonObject: JSONObject?
                             try {
-                                jsonObject =
-                                    JSONObject(response.body().toString())
+                                val jsonObject = JSONObject(response.body().toString())
 
                                 val error = jsonObject.optBoolean("error")
                                 if (error) {

@@ -431,7 +431,7 @@ class HomeFragment : BaseFragment() {
                                     false
                                 // This runs before the adapter is set, so the empty view or the
                                 // list is shown even when zero alerts come back.
-                                isAlertEmptyList()
+                                showAlertsOrEmptyView()
                                 root.findViewById<RecyclerView>(R.id.recycler2)
                                     .adapter = AlertAdapter(alertList, requireContext())
                                 dismissProgress()
@@ -453,7 +453,7 @@ class HomeFragment : BaseFragment() {
                     dismissProgress()
                     // On failure, the empty check runs on the previous alertList, so the last
                     // known result stays on screen.
-                    isAlertEmptyList()
+                    showAlertsOrEmptyView()
                     root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_2).isRefreshing =
                         false
                 }
@@ -465,7 +465,7 @@ class HomeFragment : BaseFragment() {
      * Remove All is visible only when there are alerts, so the delete dialog is never offered for
      * an empty list.
      */
-    private fun isAlertEmptyList() {
+    private fun showAlertsOrEmptyView() {
         if (alertList.isEmpty()) {
             root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_2).visibility = View.GONE
             root.findViewById<MaterialTextView>(R.id.emptyView2).visibility = View.VISIBLE
@@ -515,9 +515,9 @@ class HomeFragment : BaseFragment() {
                                 deviceList = response.body()!!
                                 // The empty check can run before reordering because reordering
                                 // keeps every device; the count does not change.
-                                isEmptyList()
+                                showDevicesOrEmptyView()
                                 // This also writes the reordered list into the deviceList field.
-                                deviceList = getonlineOfflineListSeprate(deviceList)
+                                deviceList = orderOnlineFirst(deviceList)
                                 root.findViewById<RecyclerView>(R.id.recycler)
                                     .adapter = DeviceAdapter(deviceList, requireContext())
                             }
@@ -528,7 +528,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<List<Device>>, t: Throwable) {
-                    isEmptyList()
+                    showDevicesOrEmptyView()
                     root.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing =
                         false
                 }
@@ -536,21 +536,21 @@ class HomeFragment : BaseFragment() {
     }
 
     // Orders devices with status "1" (online) first, then the rest.
-    private fun getonlineOfflineListSeprate(deviceList: List<Device>?): List<Device> {
-        val tmpDevice = ArrayList<Device>()
-        val tmpOffLine = ArrayList<Device>()
+    private fun orderOnlineFirst(deviceList: List<Device>?): List<Device> {
+        val onlineDevices = ArrayList<Device>()
+        val offlineDevices = ArrayList<Device>()
 
         if (deviceList != null) {
             for (device in deviceList) {
                 if (device.status == "1") {
-                    tmpDevice.add(device)
+                    onlineDevices.add(device)
                 } else {
-                    tmpOffLine.add(device)
+                    offlineDevices.add(device)
                 }
             }
             val dataList = ArrayList<Device>()
-            dataList.addAll(tmpDevice)
-            dataList.addAll(tmpOffLine)
+            dataList.addAll(onlineDevices)
+            dataList.addAll(offlineDevices)
             // This is a stable split: statuses ["0","1","0","1"] become ["1","1","0","0"], and
             // each group keeps its order. Any status other than "1", including null, counts as
             // offline.
@@ -561,7 +561,7 @@ class HomeFragment : BaseFragment() {
     }
 
 
-    private fun isEmptyList() {
+    private fun showDevicesOrEmptyView() {
 
         // With no devices, the whole SwipeRefreshLayout is hidden, not just the list inside it.
         if (deviceList.isEmpty()) {
@@ -581,12 +581,12 @@ class HomeFragment : BaseFragment() {
      */
     override fun onStart() {
         super.onStart()
-        get_eventBus().register(this)
+        getEventBus().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        get_eventBus().unregister(this)
+        getEventBus().unregister(this)
     }
 
     /**

@@ -51,11 +51,11 @@ class SettingsFragment : BaseFragment() {
         root = inflater.inflate(R.layout.fragment_settings, container, false)
         val deviceName = root.findViewById<TextView>(R.id.device_name)
         // Brand and model are joined with no separator.
-        val name = String.format("${Build.BRAND}${Build.MODEL}")
+        val name = "${Build.BRAND}${Build.MODEL}"
         deviceName.text = name
-        val mAdView = root.findViewById<LinearLayout>(R.id.include)
+        val placeHolder = root.findViewById<LinearLayout>(R.id.include)
         val adCardView=root.findViewById<CardView>(R.id.advertisementArea)
-        refreshAd(mAdView,adCardView,false)
+        refreshAd(placeHolder,adCardView,false)
         loadAdmobInters()
         val mSensorManager = requireContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
@@ -196,22 +196,22 @@ class SettingsFragment : BaseFragment() {
      * Sends user_id, dev_id and the wanted status. The progress indicator stays up until the
      * answer is handled.
      */
-    fun serviceStatusReq(status_val: String) {
+    fun serviceStatusReq(status: String) {
         showProgress()
-        val jsondata = HashMap<String, String>()
-        jsondata["user_id"] = SharedPreferenceUtils.getStringData(
+        val data = HashMap<String, String>()
+        data["user_id"] = SharedPreferenceUtils.getStringData(
                 requireContext(),
                 "user_id"
             )
                 .toString()
-        jsondata["dev_id"] =
+        data["dev_id"] =
             SharedPreferenceUtils.getStringData(requireContext(), "dev_id")
                 .toString()
-        jsondata["status"] = status_val
+        data["status"] = status
         val retrofitInstance = RetrofitInstance.retrofitInstance
         // Throws if RetrofitInstance.retrofitInstance is null.
-        val cr = retrofitInstance!!.create(DataServiceInterface::class.java)
-        val call = cr.motionStatus(jsondata)
+        val service = retrofitInstance!!.create(DataServiceInterface::class.java)
+        val call = service.motionStatus(data)
         call.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 // Once this screen is gone (its activity destroyed) the answer has nothing to update.
@@ -219,8 +219,7 @@ class SettingsFragment : BaseFragment() {
                 if (response.isSuccessful && response.body() != null) {
                     try {
                         if (response.body() != null) {
-                            val gson = response.body().toString()
-                            val jsonObj = JSONObject(gson)
+                            val jsonObj = JSONObject(response.body().toString())
                             // A true "error" flag shows the server's message and leaves the
                             // switch, the saved flag and the service unchanged.
                             if (jsonObj.optBoolean("error")) {
@@ -255,9 +254,9 @@ class SettingsFragment : BaseFragment() {
      * Only 1 starts detection. Any other value stops it, so the switch, the saved "dev_motion"
      * flag and the service are kept in step.
      */
-    private fun updateView(s: Int) {
+    private fun updateView(status: Int) {
         val serviceIntent = Intent(requireContext(), ActiveMotionService::class.java)
-       if (s==1){
+       if (status==1){
            isDetectionOn=true
 
            root.findViewById<ImageView>(R.id.motion_switch)

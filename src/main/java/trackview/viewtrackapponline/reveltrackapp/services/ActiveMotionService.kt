@@ -109,18 +109,18 @@ class ActiveMotionService : Service(), SensorEventListener {
      * and the time zone id. The reply is not used.
      */
     private fun motionDetectionReq(){
-        val motionCallback: MutableMap<String, String> = HashMap()
-        motionCallback["dev_id"] = SharedPreferenceUtils.getStringData(this, "dev_id").toString()
-        motionCallback["dev_name"] = String.format(android.os.Build.BRAND + " " + android.os.Build.MODEL)
-        motionCallback["title"] = getString(R.string.motion_detected)
-        motionCallback["time_zone"] =  TimeZone.getDefault().id
+        val params: MutableMap<String, String> = HashMap()
+        params["dev_id"] = SharedPreferenceUtils.getStringData(this, "dev_id").toString()
+        params["dev_name"] = Build.BRAND + " " + Build.MODEL
+        params["title"] = getString(R.string.motion_detected)
+        params["time_zone"] =  TimeZone.getDefault().id
 
         // The getter always builds an instance before returning, so this never throws.
         val retrofitInstance = RetrofitInstance.retrofitInstance!!
         val apiInterface = retrofitInstance.create(DataServiceInterface::class.java)
         // Runs asynchronously, so sensor callbacks never wait on the network. A failure is only
         // logged.
-        apiInterface.motionCallback(motionCallback).enqueue(object : Callback<JsonObject> {
+        apiInterface.motionCallback(params).enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 t.printStackTrace()
             }
@@ -161,7 +161,7 @@ class ActiveMotionService : Service(), SensorEventListener {
         val pendingIntent =
             PendingIntent.getActivity(
                 this,
-                Integer.parseInt("111"),
+                111,
                 notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT
             )
@@ -175,7 +175,7 @@ class ActiveMotionService : Service(), SensorEventListener {
             .setContentIntent(pendingIntent)
             .build()
         // A foreground notification id must not be 0.
-        startForeground(Integer.parseInt("111"), notification)
+        startForeground(111, notification)
     }
 
     /**
