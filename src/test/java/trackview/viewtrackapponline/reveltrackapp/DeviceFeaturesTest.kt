@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-class DeviceJobsTest {
+class DeviceFeaturesTest {
 
     private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
